@@ -1,0 +1,70 @@
+// Stand-in for the Flutter engine's FlutterInjector (io.flutter), which is not served here. It keeps
+// the loader, JNI factory and executor that it is built with, for the engine (the host) to take.
+package io.flutter;
+
+import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class FlutterInjector {
+    private static FlutterInjector instance;
+
+    private final FlutterLoader flutterLoader;
+    private final FlutterJNI.Factory flutterJniFactory;
+    private final ExecutorService executorService;
+
+    private FlutterInjector(FlutterLoader loader, FlutterJNI.Factory factory, ExecutorService executor) {
+        flutterLoader = loader;
+        flutterJniFactory = factory;
+        executorService = executor;
+    }
+
+    public static synchronized void setInstance(FlutterInjector injector) {
+        instance = injector;
+    }
+
+    /** The injector that was set, else one with the engine's defaults. */
+    public static synchronized FlutterInjector instance() {
+        if (instance == null) instance = new Builder().build();
+        return instance;
+    }
+
+    public FlutterLoader flutterLoader() {
+        return flutterLoader;
+    }
+
+    public FlutterJNI.Factory getFlutterJNIFactory() {
+        return flutterJniFactory;
+    }
+
+    public static final class Builder {
+        private FlutterLoader flutterLoader;
+        private FlutterJNI.Factory flutterJniFactory;
+        private ExecutorService executorService;
+
+        public Builder setFlutterLoader(FlutterLoader loader) {
+            flutterLoader = loader;
+            return this;
+        }
+
+        public Builder setFlutterJNIFactory(FlutterJNI.Factory factory) {
+            flutterJniFactory = factory;
+            return this;
+        }
+
+        public Builder setExecutorService(ExecutorService executor) {
+            executorService = executor;
+            return this;
+        }
+
+        public FlutterInjector build() {
+            if (flutterJniFactory == null) flutterJniFactory = new FlutterJNI.Factory();
+            if (executorService == null) executorService = Executors.newCachedThreadPool();
+            if (flutterLoader == null) {
+                flutterLoader = new FlutterLoader(flutterJniFactory.provideFlutterJNI(), executorService);
+            }
+            return new FlutterInjector(flutterLoader, flutterJniFactory, executorService);
+        }
+    }
+}

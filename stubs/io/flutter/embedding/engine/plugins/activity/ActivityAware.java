@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's ActivityAware (io.flutter.embedding.engine.plugins.activity),
+// which is not served here.
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}
