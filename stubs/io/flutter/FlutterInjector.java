@@ -5,7 +5,6 @@ package io.flutter;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.loader.FlutterLoader;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class FlutterInjector {
     private static FlutterInjector instance;
@@ -24,9 +23,7 @@ public final class FlutterInjector {
         instance = injector;
     }
 
-    /** The injector that was set, else one with the engine's defaults. */
     public static synchronized FlutterInjector instance() {
-        if (instance == null) instance = new Builder().build();
         return instance;
     }
 
@@ -59,11 +56,6 @@ public final class FlutterInjector {
         }
 
         public FlutterInjector build() {
-            if (flutterJniFactory == null) flutterJniFactory = new FlutterJNI.Factory();
-            if (executorService == null) executorService = Executors.newCachedThreadPool();
-            if (flutterLoader == null) {
-                flutterLoader = new FlutterLoader(flutterJniFactory.provideFlutterJNI(), executorService);
-            }
             return new FlutterInjector(flutterLoader, flutterJniFactory, executorService);
         }
     }

@@ -7,6 +7,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The Flutter engine's part: the binding that plugins attach to, and Dart's calls on channels. */
@@ -25,13 +26,16 @@ class Engine(context: Context) {
     fun listen(channel: String, sink: (Any?) -> Unit) =
         (messenger.handlers[channel] as EventChannel.StreamHandler).onListen(null, EventChannel.EventSink(sink))
 
-    /** Runs the main looper, as the engine's platform thread does, until the condition holds. */
+    /** Runs the main looper in real time, as the engine's platform thread does, until the condition holds. */
     fun runUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000
+        var last = System.currentTimeMillis()
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(last < deadline) { "Timed out" }
             Thread.sleep(5)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
         }
     }
 }

@@ -66,8 +66,12 @@ class ExampleHost {
                 thread { println("player ${words[1]} ${play(app, words[1], target[0], target.getOrNull(1))}") }
                 continue
             }
-            val arguments = words.getOrNull(2)?.let { dart(JSONObject(it), null) }
-            val reply = engine.call(words[0], words[1], arguments)
+            val reply = try {
+                engine.call(words[0], words[1], words.getOrNull(2)?.let { dart(JSONObject(it), null) })
+            } catch (error: Exception) {
+                println("not sent: $error")
+                continue
+            }
             println(reply)
             if (words[1] == "restart" && reply.code == null) {
                 // The app asked for the restart activity, which ends this process and starts the app.

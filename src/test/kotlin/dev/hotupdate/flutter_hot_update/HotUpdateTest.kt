@@ -4,7 +4,9 @@ import dev.hotupdate.example.Engine
 import dev.hotupdate.example.MainActivity
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import java.io.File
 import java.security.KeyPairGenerator
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +35,8 @@ class HotUpdateTest {
 
     private fun call(method: String, arguments: Any? = null) = engine.call("flutter_hot_update", method, arguments)
 
-    private fun stage(id: String, body: ByteArray = patchPackage(id), pause: Long = 0) =
-        call("stage", mapOf("patchId" to id, "packageUrl" to server.serve("/$id-${body.hashCode()}", body, pause = pause)))
+    private fun stage(id: String, body: ByteArray = patchPackage(id)) =
+        call("stage", mapOf("patchId" to id, "packageUrl" to server.serve("/${UUID.randomUUID()}/$id.zip", body)))
 
     private fun status() = call("status").value as Map<*, *>
 
@@ -67,14 +69,21 @@ class HotUpdateTest {
     }
 
     @Test
-    fun unconfirmedStartRollsBackAndFailsThePatch() {
+    fun startRollsBackCorruptAndUnconfirmedPatches() {
         stage("p1")
+        File(app.filesDir, "flutter_hot_update_v1/p1/libapp.so").writeText("other code")
+        nextStart()
+        assertEquals(listOf(null, "verification_failed", listOf("p1")), status().let {
+            listOf(it["runningPatchId"], it["lastRollback"], it["failedPatchIds"])
+        })
+
+        stage("p2")
         nextStart()
         nextStart()
-        val status = status()
-        assertEquals(listOf(null, "startup_unconfirmed", listOf("p1")),
-            listOf(status["runningPatchId"], status["lastRollback"], status["failedPatchIds"]))
-        assertEquals("patch_failed", stage("p1").code)
+        assertEquals(listOf(null, "startup_unconfirmed", listOf("p1", "p2")), status().let {
+            listOf(it["runningPatchId"], it["lastRollback"], it["failedPatchIds"])
+        })
+        assertEquals("patch_failed", stage("p2").code)
     }
 
     @Test
@@ -99,6 +108,7 @@ class HotUpdateTest {
     @Test
     fun restartRelaunchesOnceAConfirmedStartHasAStagedPatch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        assertEquals("restart_unavailable", call("restart").code)
         plugin.onAttachedToActivity(ActivityPluginBinding { activity })
         assertEquals("restart_not_ready", call("restart").code)
         stage("p1")
