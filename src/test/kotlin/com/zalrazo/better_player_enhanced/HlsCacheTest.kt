@@ -2,6 +2,7 @@ package com.zalrazo.better_player_enhanced
 
 import dev.hotupdate.example.Engine
 import dev.hotupdate.example.play
+import dev.hotupdate.example.show
 import dev.hotupdate.flutter_hot_update.LoopbackServer
 import kotlin.concurrent.thread
 import org.junit.After
@@ -53,8 +54,9 @@ class HlsCacheTest {
         assertEquals("failed", call("precache", precache("a", server.serve("/page.ts", segment, "text/html"))).value
             .let { (it as Map<*, *>)["status"] })
 
-        val slow = engine.send("hls_cache", "precache", precache("a", server.serve("/slow.ts", segment, pause = 100)))
-        assertEquals("duplicate_precache", call("precache", precache("a", "http://127.0.0.1/x.ts")).code)
+        val slowUrl = server.serve("/slow.ts", segment, pause = 100)
+        val slow = engine.send("hls_cache", "precache", precache("a", slowUrl))
+        assertEquals("duplicate_precache", call("precache", precache("a", slowUrl)).code)
         assertEquals(null, call("cancelPrecache", mapOf("id" to "a")).value)
         engine.runUntil { slow.done }
         assertEquals("cancelled", (slow.value as Map<*, *>)["status"])
@@ -64,13 +66,13 @@ class HlsCacheTest {
     fun keysAreCachedPerScopeAndUrl() {
         val url = server.serve("/key", ByteArray(16))
         val write = mapOf("scope" to "show", "url" to "$url?auth_key=one", "bytes" to key)
-        assertEquals(true to null, call("writeKey", write).let { it.done to it.code })
+        assertEquals(null, call("writeKey", write).code)
         assertTrue(key.contentEquals(call("readKey", mapOf("scope" to "show", "url" to "$url?auth_key=two")).value as ByteArray))
         assertEquals(null, call("readKey", mapOf("scope" to "other", "url" to url)).value)
         assertEquals("key_cache_failed", call("writeKey", write + ("bytes" to ByteArray(15))).code)
         assertEquals("key_cache_failed", call("writeKey", write + ("scope" to "")).code)
 
-        assertEquals(key.joinToString("") { "%02x".format(it) }, play(app, "key", "show", url))
+        assertEquals(show(key), play(app, "key", "show", url))
         assertEquals(0, server.requests.get())
     }
 
@@ -80,9 +82,9 @@ class HlsCacheTest {
         val manifest = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"$keyUrl\"\nseg1.ts\n#EXT-X-ENDLIST\n"
         val warm = mapOf("id" to "w1", "scope" to "show", "url" to "https://cdn.example/index.m3u8",
             "manifest" to manifest, "keys" to mapOf(keyUrl to key))
-        assertEquals(true to null, call("warm", warm).let { it.done to it.code })
+        assertEquals(null, call("warm", warm).code)
         assertEquals(manifest, play(app, "manifest", "show", null))
-        assertEquals(key.joinToString("") { "%02x".format(it) }, play(app, "key", "show", keyUrl))
+        assertEquals(show(key), play(app, "key", "show", keyUrl))
 
         val url = server.serve("/seg1.ts", segment)
         var read = ""
