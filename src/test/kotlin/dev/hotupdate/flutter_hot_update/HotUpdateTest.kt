@@ -40,6 +40,8 @@ class HotUpdateTest {
 
     private fun status() = call("status").value as Map<*, *>
 
+    private fun rollback() = listOf("runningPatchId", "lastRollback", "failedPatchIds").map(status()::get)
+
     private fun nextStart() {
         newProcess()
         HotUpdateBootstrap.initialize(app)
@@ -52,8 +54,8 @@ class HotUpdateTest {
         assertEquals("p1", status()["pendingPatchId"])
 
         nextStart()
-        assertEquals(null to "p1", status()["pendingPatchId"] to status()["runningPatchId"])
-        assertEquals(false, status()["startupConfirmed"])
+        val started = status()
+        assertEquals(listOf(null, "p1", false), listOf("pendingPatchId", "runningPatchId", "startupConfirmed").map(started::get))
         val injector = FlutterInjector.instance()
         val library = "${app.filesDir}/flutter_hot_update_v1/p1/libapp.so"
         assertEquals(listOf("--aot-shared-library-name=$library"), injector.flutterLoader().initializationArgs.toList())
@@ -73,16 +75,12 @@ class HotUpdateTest {
         stage("p1")
         File(app.filesDir, "flutter_hot_update_v1/p1/libapp.so").writeText("other code")
         nextStart()
-        assertEquals(listOf(null, "verification_failed", listOf("p1")), status().let {
-            listOf(it["runningPatchId"], it["lastRollback"], it["failedPatchIds"])
-        })
+        assertEquals(listOf(null, "verification_failed", listOf("p1")), rollback())
 
         stage("p2")
         nextStart()
         nextStart()
-        assertEquals(listOf(null, "startup_unconfirmed", listOf("p1", "p2")), status().let {
-            listOf(it["runningPatchId"], it["lastRollback"], it["failedPatchIds"])
-        })
+        assertEquals(listOf(null, "startup_unconfirmed", listOf("p1", "p2")), rollback())
         assertEquals("patch_failed", stage("p2").code)
     }
 
