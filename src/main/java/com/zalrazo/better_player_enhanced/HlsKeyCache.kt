@@ -57,7 +57,8 @@ object HlsKeyCache {
 
     internal fun write(context: Context, scope: String, uri: String, bytes: ByteArray) {
         require(bytes.size == 16)
-        transfer(context, scope, uri, bytes)
+        // A transfer that fails returns null, which fails the write.
+        checkNotNull(transfer(context, scope, uri, bytes))
     }
 
     private fun transfer(
@@ -94,12 +95,13 @@ object HlsKeyCache {
         }
     }
 
-    // Hashes the scope with the path and the sorted query parameters, leaving out auth_key.
+    // Hashes the scope with the path and the sorted query parameters, leaving out auth_key. An
+    // opaque URI, such as a data URI, has no query parameters and hashes its scheme-specific part.
     private fun key(scope: String, url: String): String {
         val uri = android.net.Uri.parse(url)
         val stable = android.net.Uri.Builder()
-            .encodedPath(uri.encodedPath.orEmpty())
-        uri.queryParameterNames
+            .encodedPath(uri.encodedPath ?: uri.encodedSchemeSpecificPart.orEmpty())
+        (if (uri.isHierarchical) uri.queryParameterNames else emptySet())
             .filterNot { it == "auth_key" }
             .sorted()
             .forEach { name ->

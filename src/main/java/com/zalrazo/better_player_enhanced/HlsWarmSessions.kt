@@ -27,7 +27,8 @@ internal object HlsWarmSessions {
         // Allows at most four sessions and one per scope. Otherwise IllegalArgumentException.
         require(sessions.size < MAX_SESSIONS && sessions.values.none { it.scope == scope })
 
-        sessions[id] = HlsWarmSession(id, scope, uri, manifest.toByteArray(Charsets.UTF_8), keys)
+        // A session replaced under the same id is cancelled so that its blocked readers are released.
+        sessions.put(id, HlsWarmSession(id, scope, uri, manifest.toByteArray(Charsets.UTF_8), keys))?.cancel()
     }
 
     @Synchronized

@@ -95,12 +95,16 @@ class HlsCacheTest {
         reader.join(10_000)
         assertEquals("20000 bytes", read)
 
-        call("warm", warm + mapOf("id" to "w2", "scope" to "next"))
-        val released = thread { read = play(app, "segment", "next", url) }
-        released.join(300)
-        call("release", mapOf("id" to "w2"))
-        released.join(10_000)
-        assertTrue(read, read.startsWith("error IOException"))
+        // Release, or a new warm under the same id, ends the session and fails its blocked readers.
+        for ((method, arguments) in listOf("release" to mapOf("id" to "w2"), "warm" to warm + mapOf("id" to "w2", "scope" to "later"))) {
+            read = ""
+            call("warm", warm + mapOf("id" to "w2", "scope" to "next"))
+            val released = thread { read = play(app, "segment", "next", url) }
+            released.join(300)
+            call(method, arguments)
+            released.join(10_000)
+            assertTrue(read, read.startsWith("error IOException"))
+        }
     }
 
     @Test
