@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's FlutterInjector (io.flutter), which is not served here. It keeps
-// the loader, JNI factory and executor that it is built with, for the engine (the host) to take.
+// the loader and JNI factory that it is built with, for the engine (the host) to take. The executor
+// that it is given is not kept: nothing here runs on it.
 package io.flutter;
 
 import io.flutter.embedding.engine.FlutterJNI;
@@ -11,12 +12,10 @@ public final class FlutterInjector {
 
     private final FlutterLoader flutterLoader;
     private final FlutterJNI.Factory flutterJniFactory;
-    private final ExecutorService executorService;
 
-    private FlutterInjector(FlutterLoader loader, FlutterJNI.Factory factory, ExecutorService executor) {
+    private FlutterInjector(FlutterLoader loader, FlutterJNI.Factory factory) {
         flutterLoader = loader;
         flutterJniFactory = factory;
-        executorService = executor;
     }
 
     public static synchronized void setInstance(FlutterInjector injector) {
@@ -38,7 +37,6 @@ public final class FlutterInjector {
     public static final class Builder {
         private FlutterLoader flutterLoader;
         private FlutterJNI.Factory flutterJniFactory;
-        private ExecutorService executorService;
 
         public Builder setFlutterLoader(FlutterLoader loader) {
             flutterLoader = loader;
@@ -51,12 +49,11 @@ public final class FlutterInjector {
         }
 
         public Builder setExecutorService(ExecutorService executor) {
-            executorService = executor;
             return this;
         }
 
         public FlutterInjector build() {
-            return new FlutterInjector(flutterLoader, flutterJniFactory, executorService);
+            return new FlutterInjector(flutterLoader, flutterJniFactory);
         }
     }
 }
