@@ -37,7 +37,7 @@ object HotUpdateBootstrap {
   private const val ASSET_STATE_FILE = ".hot_update_identity.json"
   private val lock = Any()
   private val cancelled = AtomicBoolean(false)
-  private val download_busy = AtomicBoolean(false)
+  private val downloadBusy = AtomicBoolean(false)
 
   @Volatile private var connection: HttpURLConnection? = null
 
@@ -50,7 +50,7 @@ object HotUpdateBootstrap {
   private var ready = false
 
   private val root get() = File(context.filesDir, ROOT).also(File::mkdirs)
-  private val state_file get() = AtomicFile(File(root, "state.json"))
+  private val stateFile get() = AtomicFile(File(root, "state.json"))
 
   private fun abort(code: String, message: String): Nothing = throw UpdateException(code, message)
   private fun ensureInit() {
@@ -67,7 +67,7 @@ object HotUpdateBootstrap {
    * On a failed write, AtomicFile keeps the previous state file.
    */
   private fun persist() {
-    val file = state_file
+    val file = stateFile
     val stream = file.startWrite()
     try {
       stream.write(state.toString().toByteArray())
@@ -101,7 +101,7 @@ object HotUpdateBootstrap {
     release = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0
     synchronized(lock) {
       state = try {
-        JSONObject(String(state_file.readFully()))
+        JSONObject(String(stateFile.readFully()))
       } catch (_: Exception) {
         JSONObject()
       }
@@ -276,7 +276,7 @@ object HotUpdateBootstrap {
       while (true) {
         // Only a running download can be cancelled. A stale `cancelled` flag left over after a
         // download ends does not abort the startup verification in initialize.
-        if (cancelled.get() && download_busy.get()) abort("cancelled", "Verification cancelled")
+        if (cancelled.get() && downloadBusy.get()) abort("cancelled", "Verification cancelled")
         val read = it.read(buffer)
         if (read < 0) break
         total += read
@@ -508,7 +508,7 @@ object HotUpdateBootstrap {
     }
     if (!release) abort("release_only", "AOT hot update requires a release build")
     // Only one stage runs at a time. The flag is released in the finally block.
-    if (!download_busy.compareAndSet(false, true)) abort("busy", "Another download is in progress")
+    if (!downloadBusy.compareAndSet(false, true)) abort("busy", "Another download is in progress")
     // Reset only after acquiring the busy flag, so a cancel aimed at an earlier download does not
     // leak into this one.
     cancelled.set(false)
@@ -596,7 +596,7 @@ object HotUpdateBootstrap {
       // Runs on every path, including the early return for the current patch.
       staging.deleteRecursively()
       connection = null
-      download_busy.set(false)
+      downloadBusy.set(false)
     }
   }
 
