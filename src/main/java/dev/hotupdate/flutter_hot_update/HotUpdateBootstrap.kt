@@ -34,7 +34,7 @@ import org.json.JSONObject
 object HotUpdateBootstrap {
   private const val TAG = "HotUpdate"
   private const val ROOT = "flutter_hot_update_v1"
-  private const val ASSET_STATE_FILE = ".hot_update_identity.json"
+  private const val ASSET_IDENTITY_FILE = ".hot_update_identity.json"
   private val lock = Any()
   private val cancelled = AtomicBoolean(false)
   private val downloadBusy = AtomicBoolean(false)
@@ -260,7 +260,7 @@ object HotUpdateBootstrap {
     // A snapshot must include a non-empty libapp.so, the asset manifest, and the identity file.
     if (!files.has("libapp.so") || files.getJSONObject("libapp.so").getLong("size") <= 0 ||
       !files.has("assets/$expectedAssetsPrefix/AssetManifest.bin") ||
-      !files.has("assets/$expectedAssetsPrefix/$ASSET_STATE_FILE")
+      !files.has("assets/$expectedAssetsPrefix/$ASSET_IDENTITY_FILE")
     ) {
       abort("manifest_invalid", "Incomplete code and assets snapshot")
     }
@@ -403,7 +403,7 @@ object HotUpdateBootstrap {
         }
       }
       val resourceIdentity = JSONObject(
-        String(small("assets/${manifest.getString("assetsPrefix")}/$ASSET_STATE_FILE", 1024)),
+        String(small("assets/${manifest.getString("assetsPrefix")}/$ASSET_IDENTITY_FILE", 1024)),
       )
       // The asset identity file must name this patch, which ties the resources to the requested
       // ID.
