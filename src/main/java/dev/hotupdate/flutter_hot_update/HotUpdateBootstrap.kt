@@ -94,8 +94,8 @@ object HotUpdateBootstrap {
       check(Application.getProcessName() == context.packageName) { "Only the main application process is supported" }
     }
     config = context.assets.open(assetName).bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
-    check(config.getInt("schemaVersion") == 2) { "Check failed." }
-    check(config.getString("baseBuild").matches(Regex("[A-Za-z0-9_-]{1,100}"))) { "Check failed." }
+    check(config.getInt("schemaVersion") == 2)
+    check(config.getString("baseBuild").matches(Regex("[A-Za-z0-9_-]{1,100}")))
 
     // Non-debuggable builds count as release.
     release = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0
