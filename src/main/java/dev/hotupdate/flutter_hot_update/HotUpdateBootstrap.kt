@@ -116,7 +116,7 @@ object HotUpdateBootstrap {
       // Debuggable builds load Flutter normally and never apply patches.
       if (!release) return
       // Below API 30, stored patch state is cleared and patch directories are deleted.
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         state.put("active", "").put("previous", "").put("pending", "").put("trial", false)
         persist()
         cleanup()
@@ -503,7 +503,7 @@ object HotUpdateBootstrap {
 
   fun stage(request: Map<String, Any?>, emit: (Map<String, Any?>) -> Unit): Map<String, Any?> {
     ensureInit()
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       abort("unsupported_android", "Code and assets updates require Android 11 or newer")
     }
     if (!release) abort("release_only", "AOT hot update requires a release build")
