@@ -29,7 +29,7 @@ object HlsPrecache {
         val id = call.argument<String>("id").orEmpty()
         val scope = call.argument<String>("scope").orEmpty()
         val uri = android.net.Uri.parse(call.argument("url") ?: "")
-        val maxBytes = call.argument<Number>("maxBytes")?.toLong() ?: (32L shl 20)
+        val maxBytes = call.argument<Number>("maxBytes")?.toLong() ?: 32L * 1024 * 1024
         if (id.isEmpty() || scope.isEmpty() || uri.scheme !in listOf("http", "https") || maxBytes < 0) {
             result.error("invalid_precache", "Invalid resource or budget", null)
             return

@@ -384,8 +384,7 @@ object HotUpdateBootstrap {
           output.toByteArray()
         }
       }
-      // `2 shl 20` is 2 MiB.
-      val manifest = parseManifest(small("manifest.json", 2 shl 20), small("manifest.sig", 8192))
+      val manifest = parseManifest(small("manifest.json", 2 * 1024 * 1024), small("manifest.sig", 8192))
       if (manifest.getString("id") != expectedId) abort("incompatible", "Requested patch ID mismatch")
       val files = manifest.getJSONObject("files")
       val expected = files.keys().asSequence().toSet() + setOf("manifest.json", "manifest.sig")
