@@ -349,14 +349,13 @@ object HotUpdateBootstrap {
   }
 
   private fun verifyPackage(packageFile: File, expectedId: String): JSONObject {
-    val fileSize = packageFile.length()
-    if (fileSize > config.optLong("maxPackageBytes", 256L * 1024 * 1024)) {
+    if (packageFile.length() > config.optLong("maxPackageBytes", 256L * 1024 * 1024)) {
       abort("too_large", "Package exceeds limit")
     }
     rejectUnsafeZip(packageFile)
     val archive = try {
       ZipFile(packageFile)
-    } catch (exception: ZipException) {
+    } catch (_: ZipException) {
       abort("manifest_invalid", "Invalid ZIP archive")
     }
     return archive.use {
