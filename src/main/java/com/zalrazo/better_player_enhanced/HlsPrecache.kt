@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object HlsPrecache {
     private val executor = Executors.newSingleThreadExecutor()
-    private val cancelled = ConcurrentHashMap<String, Job>()
+    private val jobs = ConcurrentHashMap<String, Job>()
     private val main = Handler(Looper.getMainLooper())
 
     fun cancel(id: String) {
-        cancelled[id]?.cancel()
+        jobs[id]?.cancel()
     }
 
     fun start(
@@ -35,7 +35,7 @@ object HlsPrecache {
             return
         }
         val job = Job()
-        if (cancelled.putIfAbsent(id, job) != null) {
+        if (jobs.putIfAbsent(id, job) != null) {
             result.error("duplicate_precache", "Duplicate task id", null)
             return
         }
@@ -89,7 +89,7 @@ object HlsPrecache {
                 }
                 main.removeCallbacks(timeout)
                 job.thread = null
-                cancelled.remove(id)
+                jobs.remove(id)
                 Thread.interrupted()
             }
             val response = mapOf(
