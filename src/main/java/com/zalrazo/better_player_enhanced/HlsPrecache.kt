@@ -61,9 +61,9 @@ object HlsPrecache {
                 if (!job.cancelled.get()) {
                     val length = data.open(DataSpec.Builder().setUri(uri).build())
                     val buffer = ByteArray(8192)
-                    var expected = 0L
+                    var bytesRead = 0L
                     var outcome = "complete"
-                    while (!job.cancelled.get() && (length == C.LENGTH_UNSET.toLong() || expected != length)) {
+                    while (!job.cancelled.get() && (length == C.LENGTH_UNSET.toLong() || bytesRead != length)) {
                         val upstream = traffic.snapshot()["upstreamBytes"] as Long? ?: 0L
                         val remaining = maxBytes - upstream
                         if (remaining <= 0) {
@@ -74,7 +74,7 @@ object HlsPrecache {
                         if (read == C.RESULT_END_OF_INPUT) {
                             break
                         }
-                        expected += read
+                        bytesRead += read
                     }
                     if (!job.cancelled.get()) {
                         status = outcome
