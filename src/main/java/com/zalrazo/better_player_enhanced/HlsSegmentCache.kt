@@ -27,7 +27,6 @@ object HlsSegmentCache {
         ).also { cache = it }
     }
 
-    @OptIn(UnstableApi::class)
     fun factory(
         context: Context,
         scope: String,
