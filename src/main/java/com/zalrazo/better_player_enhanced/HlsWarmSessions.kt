@@ -28,7 +28,7 @@ internal object HlsWarmSessions {
         require(sessions.size < MAX_SESSIONS && sessions.values.none { it.scope == scope })
 
         // A session replaced under the same id is cancelled so that its blocked readers are released.
-        sessions.put(id, HlsWarmSession(id, scope, uri, manifest.toByteArray(Charsets.UTF_8), keys))?.cancel()
+        sessions.put(id, HlsWarmSession(id, scope, uri, bytes, keys))?.cancel()
     }
 
     @Synchronized
